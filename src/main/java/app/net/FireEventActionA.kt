@@ -1,0 +1,10 @@
+package app.net
+
+/**
+ * Fires the NetworkStatus event when invoked, so it can be passed where a function is expected.
+ */
+object FireEventActionA : () -> Unit {
+    override fun invoke() {
+        NetworkStatus.eventDispatcher().fire()
+    }
+}
