@@ -1,6 +1,6 @@
 package app.menu
 
-import application.YoApp
+import host.YoApp
 import android.content.Context
 import android.content.Intent
 import android.net.Uri

@@ -23,12 +23,12 @@ import compat.PopupCompat
 import core.Analytics
 import core.ErrorReporter
 import core.Features
-import core.Threads
+import rs.lib.mp.thread.ThreadManager as Threads
 import host.YoApp
 import locale.Localization
-import logging.Logger
+import support.Logger
 import logging.PerformanceMonitor
-import logging.Tracking
+import support.EventCategory as Tracking
 import math.RandomUtil
 import platform.Activities
 import purchase.BuyDialogs
@@ -51,7 +51,7 @@ import yo.lib.mp.model.options.GeneralOptions
 @SuppressLint("RtlHardcoded")
 class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClickListener {
     private lateinit var myDebugMenuController: DebugMenuController
-    private lateinit var mySurpriseMenuController: SurpriseMenuController
+    private lateinit var mySurpriseMenuController: SurpriseMenu
 
     private var myPopup: PopupWindow? = null
     private var myOrientation = 0
@@ -518,7 +518,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
     fun attach() {
         val home = myFragment.getController()
         myDebugMenuController = DebugMenuController(home)
-        mySurpriseMenuController = SurpriseMenuController(this)
+        mySurpriseMenuController = SurpriseMenu(this)
         val loadingTask = home.getThread()
         // Subscription happens on the loading thread; isListening marks that it did, so detach()
         // removes the listener only when it was added.
@@ -555,7 +555,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
             }
             R.id.surprise -> {
                 dismissPopup()
-                mySurpriseMenuController.open()
+                mySurpriseMenuController.show3()
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.menu
 
-import a9.YoApp
+import host.YoApp
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -17,11 +17,10 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
-import f7.Activities
-import g7.TimeUtil
-import h6.Features
-import h6.Runnable
-import i5.Logger
+import platform.Activities
+import time.TimeUtil
+import core.Features
+import support.Logger
 import i5.TaskRunner
 import java.io.File
 import java.io.FileOutputStream
@@ -43,7 +42,7 @@ import rs.lib.mp.task.TaskGroup
 import rs.lib.mp.thread.ThreadManager
 import s7.StringUtil
 import w6.DateNames
-import w6.Localizer
+import locale.Localization as Localizer
 import xe.ShareIntents
 import yo.activity.MainActivity
 import yo.host.worker.YoExecutors
@@ -524,6 +523,7 @@ class ShareController(
         // The task is cancelled and the flag set together so both task callbacks and captureScreen
         // stop.
         cancelled = true
+        finishSharing(null)
     }
 
     @Suppress("UNUSED_PARAMETER")

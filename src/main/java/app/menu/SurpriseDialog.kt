@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
-import i18n.Translator
+import locale.Localization as Translator
 import yo.app.R
 
 object SurpriseDialog {

@@ -7,7 +7,7 @@ import android.app.AlertDialog
 import android.widget.Toast
 import core.Analytics
 import core.Features
-import i18n.Translator
+import locale.Localization as Translator
 import rs.lib.mp.thread.Task2
 import support.EventCategory
 import support.Logger
@@ -30,7 +30,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
         get() = hostController.threadController
 
     val hostController: HomeContext
-        get() = host.fragment.controller
+        get() = host.getFragment().controller
 
     /**
      * Rebuilds the whole item list on every call, in display order: landscape surprises, built-in
@@ -66,7 +66,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
             emoji = "\uD83C\uDF88"
         })
         // Amelie is offered only while the host reports cloudy weather.
-        if (host.isCloudy) {
+        if (host.isCloudy()) {
             this.items.add(SurpriseMenuItem(3, -1, Translator.translate("Amelie")).apply {
                 emoji = "☁"
             })

@@ -23,6 +23,14 @@ class SurpriseMenuItem {
     var label: String? = null
     @JvmField
     var subtitle: String? = null
+    @JvmField
+    var backgroundColor: Long? = null
+    @JvmField
+    var textColor: Long? = null
+
+    fun setBackgroundColor(color: Long) { backgroundColor = color }
+
+    fun setTextColor(color: Long) { textColor = color }
 
     /**
      * Short form with kind 0.

@@ -66,7 +66,7 @@ class TestController(private val fragment: HomeFragment) {
         get() = fragment.controller
 
     private fun runRuConfigDownload() {
-        RuConfigDownloadWorker.schedule();
+        RuConfigDownloadWorker.scheduleDownload();
     }
 
     fun doNothing() {

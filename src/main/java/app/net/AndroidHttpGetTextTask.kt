@@ -1,9 +1,9 @@
 package app.net
 
-import core.AppLog
+import support.Logger as AppLog
 import core.ErrorReporter
-import core.ThreadHub
-import i18n.Strings
+import rs.lib.mp.thread.ThreadManager as ThreadHub
+import locale.Localization as Strings
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor
@@ -27,7 +27,7 @@ import java.io.IOException
 class AndroidHttpGetTextTask(url: String) : BaseHttpTask(url) {
     private var activeCall: Call? = null
     private val httpClient: OkHttpClient = HttpClientFactory.newBuilder().run {
-        b { chain -> interceptResponse(chain) }
+        addInterceptor { chain -> interceptResponse(chain) }
         build()
     }
 
@@ -53,7 +53,7 @@ class AndroidHttpGetTextTask(url: String) : BaseHttpTask(url) {
 
         val request = try {
             val builder = Request.Builder().url(url)
-            headers.forEach { (name, value) -> builder.a(name, value) }
+            headers.forEach { (name, value) -> builder.addHeader(name, value) }
             builder.build()
         } catch (e: IllegalArgumentException) {
             ErrorReporter.setValue("url", url)

@@ -1,9 +1,9 @@
 package app.net
 
-import core.AppLog
+import support.Logger as AppLog
 import core.ErrorReporter
-import core.ThreadHub
-import i18n.Strings
+import rs.lib.mp.thread.ThreadManager as ThreadHub
+import locale.Localization as Strings
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Interceptor
@@ -31,7 +31,7 @@ class AndroidPostTextTask(
 
     private var activeCall: Call? = null
     private val httpClient: OkHttpClient = HttpClientFactory.newBuilder().run {
-        b { chain -> interceptResponse(chain) }
+        addInterceptor { chain -> interceptResponse(chain) }
         build()
     }
 
@@ -54,13 +54,13 @@ class AndroidPostTextTask(
             return
         }
 
-        val mediaType = MediaType.d("application/json")
+        val mediaType = MediaType.parse("application/json")
         // The body is built once per attempt, so a retry sends the same text again.
         val body = RequestBody.create(mediaType, text)
 
         val request = try {
             val builder = Request.Builder().url(url)
-            headers.forEach { (name, value) -> builder.a(name, value) }
+            headers.forEach { (name, value) -> builder.addHeader(name, value) }
             builder.post(body).build()
         } catch (e: IllegalArgumentException) {
             ErrorReporter.setValue("url", url)

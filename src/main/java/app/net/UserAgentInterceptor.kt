@@ -12,7 +12,7 @@ class UserAgentInterceptor(private val userAgent: String) : Interceptor {
 
         // Put the custom User-Agent on the request
         val request = original.newBuilder()
-            .g("User-Agent", userAgent)
+            .header("User-Agent", userAgent)
             .build()
 
         return chain.proceed(request)

@@ -15,11 +15,11 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
-import locale.LocaleUtil
-import platform.AppContext
-import platform.AppLog
-import platform.Features
-import platform.ThreadManager
+import locale.Localization as LocaleUtil
+import support.ContextHolder as AppContext
+import support.Logger as AppLog
+import core.Features
+import rs.lib.mp.thread.ThreadManager
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.net.HttpError
@@ -122,7 +122,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
                 if (rootDomain != null) {
                     AppLog.log("ru_config detected domain: \"$rootDomain\"")
                     GeneralSettings.serverRootDomain = rootDomain
-                    completer.set(Result.c())
+                    completer.set(Result.success())
                 }
             }
         }

@@ -1,8 +1,8 @@
 package yo.lib.gl.effects.flag
 
-import debug.DebugLog
+import support.Logger as DebugLog
 import download.TextureDownloadTask
-import platform.Features
+import core.Features
 import rs.lib.mp.color.ColorTransform
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

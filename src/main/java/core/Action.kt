@@ -1,0 +1,3 @@
+package core
+
+typealias Action = java.lang.Runnable

@@ -1,0 +1,5 @@
+package rs.lib.mp.file
+
+object FileUtils {
+    fun isFilePath(path: String) = path.startsWith("/")
+}

@@ -1,0 +1,5 @@
+package support
+
+object EventCategory {
+    const val CATEGORY_ACTION = "action"
+}

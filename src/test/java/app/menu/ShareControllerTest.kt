@@ -1,0 +1,131 @@
+package app.menu
+
+import android.app.Activity.RESULT_OK
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.view.View
+import android.widget.ListView
+import java.io.File
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog as dialog
+import org.robolectric.shadows.*
+import testutil.launch
+import testutil.waitFor
+import yo.activity.MainActivity
+import yo.app.R
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.*
+import yo.lib.mp.model.options.GeneralSettings
+
+@RunWith(RobolectricTestRunner::class)
+class ShareControllerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val shot by lazy { File(app.externalCacheDir, "yowindow_screenshot.jpg") }
+    private var started: Intent? = null
+
+    @Before
+    fun setUp() = GeneralSettings.setUserRootDomain("127.0.0.1:9")
+
+    @After
+    fun tearDown() = setLandscape("com.yowindow.valley")
+
+    private fun setLandscape(id: String) {
+        if (LandscapeInfoCollection.get(id) == null) LandscapeInfoCollection.put(LandscapeInfo(id).apply { manifest = LandscapeManifest(JSONObject("{type:picture}")) })
+        YoModel.landscapeManager.setLandscapeIdForLocationId("gn:524901", id)
+    }
+
+    private fun options() = shadowOf(dialog()).items.map { it.toString() }
+
+    private fun pick(label: String) = shadowOf(dialog()).clickOnItem(options().indexOf(label))
+
+    private fun chooser(activity: MainActivity): Intent {
+        waitFor { shadowOf(activity).nextStartedActivityForResult?.intent.also { started = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        return started!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    private fun Intent.text() = getStringExtra(Intent.EXTRA_TEXT)!!
+
+    private fun Intent.stream() = extras!!.get(Intent.EXTRA_STREAM).toString()
+
+    @Test
+    fun shareRowToChooserAndResult() {
+        val activity = launch()
+        activity.homeFragment.controller.momentHolder.get().weather.readJson(JSONObject("{temperature:5.4,description:'Some clouds'}"))
+        activity.findViewById<View>(R.id.menu_button).performClick()
+        val list = shadowOf(app).latestPopupWindow.contentView.findViewById<ListView>(R.id.overflow_menu_list)
+        list.performItemClick(null, (0 until list.count).first { (list.getItemAtPosition(it) as SurpriseMenuItem).label == "Share" }, 0)
+        assertEquals(listOf("Screenshot"), options())
+        pick("Screenshot")
+        val send = chooser(activity)
+        assertEquals("YoWindow Weather: Moscow", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        // The native landscape gets a dynamic link.
+        assertTrue(Regex("Moscow, Russia\n5°C, Some clouds\nDownload YoWindow Weather https://links.example/\\w{4}").matches(send.text()))
+        assertEquals("content://yo.app.fileprovider/external_cache/yowindow_screenshot.jpg", send.stream())
+        shadowOf(activity).receiveResult(started, RESULT_OK, null)
+        assertTrue(ShadowLog.getLogsForTag("analytics").any { it.msg.startsWith("share_finished") })
+    }
+
+    @Test
+    @Config(qualifiers = "large-port")
+    fun optionsTextAndLandscapeShares() {
+        val file = File(app.filesDir, "mine.yla").apply { writeText("yla") }
+        setLandscape(file.path)
+        val activity = launch()
+        val home = activity.homeFragment
+        val model = home.controller.momentHolder
+        model.location.weather.forecast.gmtRange = 0L..Long.MAX_VALUE
+        model.get().moment.setLocal((System.currentTimeMillis() / 86400000 + 3) * 86400000, -1)
+        home.share()
+        assertEquals(listOf("Square", "Screenshot", "Landscape file"), options())
+        pick("Square")
+        // A local landscape gets the store's short URL.
+        assertTrue(Regex("Weather forecast for \\w+ \\(.+\\) in Moscow, Russia\n.* https://links.example/google").matches(chooser(activity).text()))
+        BitmapFactory.decodeFile(shot.path).run { assertEquals(width, height) }
+        home.share()
+        pick("Landscape file")
+        assertEquals("content://yo.app.fileprovider/cache/share/mine.yla", chooser(activity).stream())
+        setLandscape("http://host.example/l/abc")
+        home.share()
+        pick("Landscape file")
+        assertTrue(chooser(activity).text().contains("Landscape file http://landscape.127.0.0.1:9/l/abc/landscape.yla"))
+    }
+
+    @Test
+    fun skipCancelErrorAndScreenshot() {
+        var activity = launch()
+        activity.homeFragment.share()
+        pick("Screenshot")
+        val wait = dialog()
+        activity.homeFragment.share()
+        assertEquals(wait, dialog())
+        wait.cancel()
+        var drained = false
+        activity.homeFragment.controller.mainTask.post { drained = true }
+        waitFor { drained }
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        // A screenshot file resolving outside the cache fails the share.
+        activity = launch()
+        shot.delete()
+        Files.createSymbolicLink(shot.toPath(), File(app.filesDir, "elsewhere.jpg").toPath())
+        activity.homeFragment.share()
+        pick("Screenshot")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error" }
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        shot.delete()
+        ShareController(activity.homeFragment).shareScreenshot("Subject", "Message")
+        assertEquals("Message", chooser(activity).text())
+    }
+}
