@@ -36,6 +36,7 @@ public class HomeFragment extends Fragment {
     private LandscapesController landscapesController;
     private final ActivityEvents activityEvents = new ActivityEvents();
     private TextView homeText;
+    private View menuButton;
     private boolean weatherRequested;
 
     private final EventListener<Object> weatherListener = event -> ThreadManager.INSTANCE.mainThread().post(() -> {
@@ -59,7 +60,11 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         homeText = view.findViewById(R.id.home_text);
-        view.findViewById(R.id.menu_button).setOnClickListener(v -> overflowMenuController.show());
+        menuButton = view.findViewById(R.id.menu_button);
+        menuButton.setOnClickListener(v -> {
+            v.setSelected(true);
+            overflowMenuController.show();
+        });
         return view;
     }
 
@@ -187,7 +192,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void onOverflowMenuClosed() {
-        getView().findViewById(R.id.menu_button).setSelected(false);
+        menuButton.setSelected(false);
     }
 
     public void share() {
