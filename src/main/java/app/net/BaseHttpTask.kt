@@ -1,6 +1,8 @@
 package app.net
 
 import rs.lib.mp.task.AsyncTask
+import rs.lib.mp.thread.MainThread
+import rs.lib.mp.thread.ThreadManager
 
 /** An HTTP request task: its url and headers, how it is tracked, and the response text it delivers. */
 abstract class BaseHttpTask(val url: String) : AsyncTask() {
@@ -10,6 +12,10 @@ abstract class BaseHttpTask(val url: String) : AsyncTask() {
     var manual = false
     var responseText: String? = null
         private set
+    private val mainThread = MainThread()
+
+    /** The task's own queue on the main thread, so that its clear() drops only this task's pending posts. */
+    protected fun ThreadManager.main() = mainThread
 
     protected fun deliverText(text: String?) {
         responseText = text

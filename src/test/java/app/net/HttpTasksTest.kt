@@ -94,6 +94,16 @@ class HttpTasksTest {
     }
 
     @Test
+    fun aTaskStartingWhileAnothersResultIsQueuedKeepsBoth() {
+        reply("a")
+        reply("b")
+        val first = AndroidHttpGetTextTask(url).apply { start() }
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5) // the first reply is queued
+        val second = run(AndroidHttpGetTextTask(url))
+        assertEquals(listOf("a", "b"), listOf(first.responseText, second.responseText))
+    }
+
+    @Test
     fun urlUtilsAndNetworkEvent() {
         assertEquals("b.json", UrlUtils.getLastPathSegment2("http://h/a/b.json"))
         assertThrows(IllegalStateException::class.java) { UrlUtils.getLastPathSegment2("http://h") }

@@ -20,6 +20,4 @@ object ThreadManager {
     fun mainThread() = instance
 
     fun getMain() = instance
-
-    fun main() = instance
 }
