@@ -42,9 +42,6 @@ object TimeUtil {
     /** 1 for Sunday. */
     fun dayOfWeek(gmtSeconds: Long) = calendar(gmtSeconds).get(Calendar.DAY_OF_WEEK)
 
-    fun formatTime(gmtSeconds: Long): String {
-        val format = SimpleDateFormat("HH:mm", Locale.US)
-        format.timeZone = TimeZone.getTimeZone("GMT")
-        return format.format(gmtSeconds * 1000)
-    }
+    /** The day of the month, "15"; callers put the month's name before it. */
+    fun formatTime(gmtSeconds: Long) = calendar(gmtSeconds).get(Calendar.DAY_OF_MONTH).toString()
 }

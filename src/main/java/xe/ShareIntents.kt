@@ -9,12 +9,18 @@ import java.io.File
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 object ShareIntents {
-    /** Sends a local landscape's file, copied into the cache the FileProvider serves. */
+    /** Sends a local landscape's file or content, copied into the cache the FileProvider serves. */
     fun create(context: Context, info: LandscapeInfo, authority: String): Intent {
         val id = checkNotNull(info.id)
-        val file = File(if (id.startsWith("file:")) checkNotNull(Uri.parse(id).path) else id)
+        val content = LandscapeInfo.isContentUrl(id)
+        val file = File(if (content || id.startsWith("file:")) checkNotNull(Uri.parse(id).path) else id)
         val copy = File(context.cacheDir, "share/" + file.name)
-        if (copy.canonicalFile != file.canonicalFile) file.copyTo(copy, true)
+        if (content) {
+            copy.parentFile!!.mkdirs()
+            checkNotNull(context.contentResolver.openInputStream(Uri.parse(id))).use { input -> copy.outputStream().use { input.copyTo(it) } }
+        } else if (copy.canonicalFile != file.canonicalFile) {
+            file.copyTo(copy, true)
+        }
         return Intent(Intent.ACTION_SEND).setType("application/octet-stream")
             .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, authority, copy))
             .putExtra(Intent.EXTRA_SUBJECT, info.manifest.name)

@@ -45,7 +45,9 @@ class CaptureController(private val name: String) {
 class Renderer(val context: Context, val location: Location) {
     val scene = Scene(this)
     val view = RendererView(location)
-    val stage = context.resources.displayMetrics.let { Stage(it.widthPixels, it.heightPixels) }
+    /** The current display size, which changes when the activity handles a rotation itself. */
+    val stage: Stage
+        get() = context.resources.displayMetrics.let { Stage(it.widthPixels, it.heightPixels) }
     private val uiManager = UiManager(context.resources.displayMetrics.density)
     val storeShotsController = CaptureController("store shots")
     val videoCaptureController = CaptureController("video capture")
@@ -69,6 +71,7 @@ class Renderer(val context: Context, val location: Location) {
     /** Draws one frame: the landscape's colour, with the top band darker in a capture. */
     fun drawFrame() {
         val color = 0xff000000.toInt() or (view.model.landscapeModel.landscapeHolder.getMainInfo().id.hashCode() and 0xffffff)
+        val stage = stage
         val pixels = IntArray(stage.width * stage.height) { color }
         if (appliedCaptureMode != 0) pixels.fill(color and 0xff7f7f7f.toInt(), 0, stage.width)
         lastFrame = Frame(stage.width, stage.height, pixels)

@@ -3,14 +3,15 @@ package app.menu
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import engine.MainController
 import platform.Activities
+import rs.lib.mp.json.JsonDownloadTask
 import support.Logger
 import yo.activity.LandscapeActivity
 import yo.activity.LandscapeListActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 class RateHelper {
     /** Opens the app's page in its store. */
@@ -25,11 +26,19 @@ class LandscapesController(private val activity: Activity) {
     fun show(extras: Bundle) = activity.startActivity(Intent(activity, LandscapeListActivity::class.java).putExtras(extras))
 }
 
-/** Sets the landscape of the home screen's location. */
-class LandscapeOpener(private val controller: MainController) {
+/** Sets the landscape of the home screen's location; one opened by URL gets its manifest from the landscape server first. */
+class LandscapeOpener(private val home: HomeFragment) {
     fun openUrl(url: String) {
-        if (LandscapeInfoCollection.get(url) == null) LandscapeInfoCollection.put(LandscapeInfo(url))
-        open(url)
+        if (LandscapeInfoCollection.get(url) != null) return open(url)
+        val task = JsonDownloadTask(url.substringBefore('#') + "/manifest.json", false)
+        task.setOnFinishCallbackFun {
+            val json = task.getJsonObject() ?: return@setOnFinishCallbackFun Logger.error("landscape manifest of $url not loaded: ${task.error}")
+            val info = LandscapeInfo(url)
+            info.manifest = LandscapeManifest(json)
+            LandscapeInfoCollection.put(info)
+            open(url)
+        }
+        task.start()
     }
 
     fun openPackage(id: String, source: String?) {
@@ -38,8 +47,9 @@ class LandscapeOpener(private val controller: MainController) {
     }
 
     private fun open(landscapeId: String) {
-        val location = controller.getModel().getLocation()
-        YoModel.landscapeManager.setLandscapeIdForLocationId(location.id, landscapeId)
+        val controller = home.controller
+        YoModel.landscapeManager.setLandscapeIdForLocationId(controller.getModel().getLocation().id, landscapeId)
         controller.renderer.onLandscapeChange()
+        home.showHome()
     }
 }

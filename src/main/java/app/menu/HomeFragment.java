@@ -52,7 +52,7 @@ public class HomeFragment extends Fragment {
         testMenu = new TestMenu(this);
         rateHelper = new RateHelper();
         landscapeController = new LandscapeController(getActivity());
-        landscapeOpener = new LandscapeOpener(controller);
+        landscapeOpener = new LandscapeOpener(this);
         landscapesController = new LandscapesController(getActivity());
     }
 
@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
         controller.getModel().getMomentModel().getMoment().setLocal(date, time);
     }
 
-    private void showHome() {
+    void showHome() {
         if (homeText != null) homeText.setText(controller.describe());
     }
 

@@ -280,6 +280,11 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
             )
         }
 
+        // Chat
+        if (getChatUrl() != null) {
+            myItems.add(OverflowItem(22, -1, Localization.get("Chat")))
+        }
+
         if (YoModel.remoteConfig.getBoolean("show_landscape_menu_item")) {
             myItems.add(
                 OverflowItem(

@@ -101,21 +101,24 @@ class OverflowMenuTest {
     fun rowsFollowModeLocationStoreAndLicence() {
         val a = home()
         // Moscow, portrait, free user
-        assertEquals(listOf(20, 1, 0, 2, 10, 11, 18), ids(a))
+        assertEquals(listOf(22, 20, 1, 0, 2, 10, 11, 18), ids(a))
+        menu(a).tap(22)
+        assertEquals("https://t.me/joinchat/example-chat-2", started()?.dataString)
         assertEquals("Settings", label(a, 1))
         Localization.translations["Options"] = "Optionen"
         assertEquals("Optionen", label(a, 1))
         DebugOptions.isDebugMode = true
-        assertEquals(listOf(101, 102, 20), ids(a).take(3))
+        assertEquals(listOf(101, 102, 22), ids(a).take(3))
         DebugOptions.isDebugMode = false
         remote["show_landscape_menu_item"] = true
-        assertEquals(17, ids(a)[0])
+        assertEquals(17, ids(a)[1])
 
         remote["foreca_radar_enabled"] = true
         assertEquals("Map", label(a, 12))
         val location = a.homeFragment.controller.getModel().getLocation()
         location.select("gn:2950159")
         assertEquals("Radar", label(a, 12))
+        assertFalse(22 in ids(a))
         remote.remove("foreca_radar_enabled")
         assertNull(label(a, 12))
         location.select("gn:5128581")

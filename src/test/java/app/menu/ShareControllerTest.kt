@@ -3,10 +3,18 @@ package app.menu
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
+import androidx.core.content.FileProvider
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -72,16 +80,21 @@ class ShareControllerTest {
         // The native landscape gets a dynamic link.
         assertTrue(Regex("Moscow, Russia\n5°C, Some clouds\nDownload YoWindow Weather https://links.example/\\w{4}").matches(send.text()))
         assertEquals("content://yo.app.fileprovider/external_cache/yowindow_screenshot.jpg", send.stream())
+        assertNotNull(app.contentResolver.openInputStream(Uri.parse(send.stream()))!!.use(BitmapFactory::decodeStream))
         shadowOf(activity).receiveResult(started, RESULT_OK, null)
         assertTrue(ShadowLog.getLogsForTag("analytics").any { it.msg.startsWith("share_finished") })
+        val links = listOf("com.yowindow.valley", "http://host.example/l/abc").map { ShareController.createDynamicLinkAsync(it) }
+        waitFor { links.all { it.isCompleted } }
+        for (link in links) assertTrue(Regex("https://links.example/\\w{4}").matches(link.getCompleted().toString()))
     }
 
     @Test
-    @Config(qualifiers = "large-port")
+    @Config(qualifiers = "large-land")
     fun optionsTextAndLandscapeShares() {
         val file = File(app.filesDir, "mine.yla").apply { writeText("yla") }
         setLandscape(file.path)
         val activity = launch()
+        RuntimeEnvironment.setQualifiers("+port")
         val home = activity.homeFragment
         val model = home.controller.momentHolder
         model.location.weather.forecast.gmtRange = 0L..Long.MAX_VALUE
@@ -89,16 +102,26 @@ class ShareControllerTest {
         home.share()
         assertEquals(listOf("Square", "Screenshot", "Landscape file"), options())
         pick("Square")
+        val day = Instant.ofEpochSecond(model.get().moment.gmtSeconds).atZone(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("EEEE (MMMM d)"))
         // A local landscape gets the store's short URL.
-        assertTrue(Regex("Weather forecast for \\w+ \\(.+\\) in Moscow, Russia\n.* https://links.example/google").matches(chooser(activity).text()))
+        assertTrue(Regex("Weather forecast for ${Regex.escape(day)} in Moscow, Russia\n.* https://links.example/google").matches(chooser(activity).text()))
         BitmapFactory.decodeFile(shot.path).run { assertEquals(width, height) }
         home.share()
         pick("Landscape file")
         assertEquals("content://yo.app.fileprovider/cache/share/mine.yla", chooser(activity).stream())
-        setLandscape("http://host.example/l/abc")
+        setLandscape(FileProvider.getUriForFile(app, "yo.app.fileprovider", File(app.cacheDir, "c.yla").apply { writeText("c") }).toString())
+        home.share()
+        pick("Landscape file")
+        assertEquals("c", app.contentResolver.openInputStream(Uri.parse(chooser(activity).stream()))!!.use { it.reader().readText() })
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody("{type:picture}")) }
+        val url = server.url("/l/abc#guide").toString()
+        home.landscapeOpener.openUrl(url)
+        waitFor { activity.findViewById<TextView>(R.id.home_text).text.endsWith("Landscape: $url") }
+        assertEquals("/l/abc/manifest.json", server.takeRequest().path)
         home.share()
         pick("Landscape file")
         assertTrue(chooser(activity).text().contains("Landscape file http://landscape.127.0.0.1:9/l/abc/landscape.yla"))
+        server.shutdown()
     }
 
     @Test

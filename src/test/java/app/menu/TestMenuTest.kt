@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import yo.activity.LandscapeListActivity
 import yo.activity.MainActivity
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.*
 
 @RunWith(RobolectricTestRunner::class)
 class TestMenuTest {
@@ -35,6 +35,9 @@ class TestMenuTest {
         assertEquals("http://landscape.127.0.0.1:1/l/2866", list.getStringExtra("extra_scroll_to_landscape"))
         assertTrue(list.getBooleanExtra("extra_scroll_to_middle", false))
         assertFalse(dialog().isShowing)
+        val guide = GeneralOptions.getPaymentIsBackSoonRuGuide().apply { setCountdown(2); setTimestamp(5) }
+        open(a, 101).performItemClick(null, 1, 0)
+        assertEquals(Guide("never shown").run { listOf(getCountdown(), getTimestamp()) }, guide.run { listOf(getCountdown(), getTimestamp()) })
     }
 
     @Test

@@ -37,8 +37,8 @@ object LandscapeServer {
     val LANDSCAPE_BASE_URL: String
         get() = "http://landscape." + YoModel.getRootDomain() + "/l"
 
-    /** The server's id of a landscape: a native one's short id, else the URL's last segment. */
-    fun getShortId(landscapeId: String) = NativeLandscapeIds.findShortId(landscapeId) ?: landscapeId.substringAfterLast('/')
+    /** The server's id of a landscape: a native one's short id, else the last segment of the URL without its #fragment. */
+    fun getShortId(landscapeId: String) = NativeLandscapeIds.findShortId(landscapeId) ?: landscapeId.substringBefore('#').substringAfterLast('/')
 }
 
 /** Which landscape each location shows. */

@@ -56,7 +56,7 @@ object GeneralOptions {
 
 /** A guide shown a number of times, counted down, and last shown at a time. */
 class Guide(private val name: String) {
-    fun getCountdown() = prefs.getInt("${name}_countdown", 3)
+    fun getCountdown() = prefs.getInt("${name}_countdown", 0)
 
     fun setCountdown(value: Int) = prefs.edit().putInt("${name}_countdown", value).apply()
 
