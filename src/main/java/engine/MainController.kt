@@ -27,7 +27,7 @@ class MainController(val activity: MainActivity) {
         get() = model
     val debugController = DebugController()
     val surpriseController = SurpriseController()
-    val renderer = Renderer(activity, model.location)
+    val renderer = Renderer(activity, model.momentModel)
     val landscapeView = LandscapeView(renderer)
     private val glView = GlView(renderer)
     private val radarController = RadarController(activity)

@@ -9,6 +9,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
 
 class Stage(val width: Int, val height: Int)
 
@@ -42,7 +43,10 @@ class CaptureController(private val name: String) {
     fun start() = Logger.info("capture", "$name started")
 }
 
-class Renderer(val context: Context, val location: Location) {
+/** Draws the home moment's location. */
+class Renderer(val context: Context, val momentModel: MomentModel) {
+    val location: Location
+        get() = momentModel.location
     val scene = Scene(this)
     val view = RendererView(location)
     /** The current display size, which changes when the activity handles a rotation itself. */
@@ -54,9 +58,8 @@ class Renderer(val context: Context, val location: Location) {
     private var captureMode = 0
     private var appliedCaptureMode = 0
 
-    init {
-        scene.landscape.start()
-    }
+    /** Starts the landscape, once the home screen's launch input is applied. */
+    fun start() = scene.landscape.start()
 
     fun getUiManager() = uiManager
 

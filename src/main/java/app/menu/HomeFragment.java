@@ -75,9 +75,10 @@ public class HomeFragment extends Fragment {
         overflowMenuController.attach();
         controller.getModel().getMomentModel().getOnChange().add((EventListener) weatherListener);
         showHome();
-        // The weather is loaded once when the screen first starts.
+        // The landscape starts and the weather is loaded once, when the screen first starts with its launch input applied.
         if (!weatherRequested) {
             weatherRequested = true;
+            controller.getRenderer().start();
             controller.reloadWeather();
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the landscape engine's landscape: it keeps its parts, the tasks it tracks and the surprises it was asked to show.
 package yo.lib.mp.gl.landscape.core
 
+import java.time.LocalDate
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import support.Logger
@@ -10,7 +11,7 @@ import yo.lib.gl.effects.flag.FlagPart
 class Landscape(val renderer: Renderer) {
     val trackedTasks = ArrayList<Task>()
     val shownSurprises = ArrayList<String>()
-    val context = LandscapeContext(renderer.location, renderer.context.resources.displayMetrics.density)
+    val context = LandscapeContext(renderer.momentModel, renderer.context.resources.displayMetrics.density)
     val flagPart = FlagPart("flag", 400f).also {
         it.landscape = this
         it.vectorScale = context.pixelRatio
@@ -18,10 +19,11 @@ class Landscape(val renderer: Renderer) {
         it.vectorTopY = 380f
     }
 
-    /** Preloads the parts, then attaches them. */
+    /** Takes the home moment's day, preloads the parts, then attaches them: at once when the preload is already over. */
     fun start() {
+        context.timeModel.day.date = LocalDate.ofEpochDay(Math.floorDiv(context.momentModel.moment.localSeconds, 24 * 3600L))
         val task = flagPart.preload()
-        if (task == null) flagPart.attach() else task.onFinishSignal.addOnce(EventListener { flagPart.attach() })
+        if (task == null || task.isFinished) flagPart.attach() else task.onFinishSignal.addOnce(EventListener { flagPart.attach() })
     }
 
     fun dispose() = flagPart.dispose()

@@ -8,9 +8,11 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.task.Task
+import rs.lib.mp.thread.ThreadManager
 import scene.LandscapeContextDelta
 import yo.lib.gl.Renderer
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.moment.MomentModel
 
 /** Day kinds: 5 is a national day. */
 class Day {
@@ -27,18 +29,24 @@ class TimeModel {
     val day = Day()
 }
 
-/** What the landscape shows: the location, the moment, the light (0 night .. 1 day); changes fire onChange. */
-class LandscapeContext(val location: Location, val pixelRatio: Float) {
+/** What the landscape shows: the home moment at its location, the light (0 night .. 1 day); changes fire onChange, a weather load too. */
+class LandscapeContext(val momentModel: MomentModel, val pixelRatio: Float) {
+    val location: Location
+        get() = momentModel.location
     val timeModel = TimeModel()
     val onChange = Signal<LandscapeContextDelta>()
-    var liveMode = true
     var light = 1f
         set(value) {
             field = value
             onChange.fire(LandscapeContextDelta(light = true))
         }
 
-    fun isLiveMode() = liveMode
+    init {
+        momentModel.onChange.add(EventListener { ThreadManager.mainThread().post { onChange.fire(LandscapeContextDelta(weather = true)) } })
+    }
+
+    /** Live while the home moment is now. */
+    fun isLiveMode() = momentModel.moment.isNow()
 }
 
 abstract class LandscapePart(val path: String) {

@@ -1,5 +1,6 @@
 package yo.lib.gl.effects.flag
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Bitmap.CompressFormat.PNG
 import android.graphics.Bitmap.Config.ARGB_8888
@@ -54,7 +55,8 @@ class FlagPartTest {
         YoModel.locationManager.selectedId = "#home" // the model outlives the test
     }
 
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private var intent: Intent? = null
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
     private val landscape get() = activity.get().homeFragment.controller.renderer.scene.landscape
     private val part get() = landscape.flagPart
     private val looper get() = shadowOf(getMainLooper())
@@ -76,9 +78,14 @@ class FlagPartTest {
     private fun select(id: String) = landscape.context.location.select(id)
 
     @Test
-    fun homeLandscapeShowsFlagFromLandscapeServer() {
+    fun launchLocationsFlagFromLandscapeServerThenFromDisk() {
+        intent = Intent().putExtra("locationId", "gn:5128581").putExtra("date", "2024-07-04")
         await { part.flag != null }
-        assertEquals(listOf(60, 40, 2), listOf(part.flag!!.width, part.flag!!.height, part.container.children.size))
+        assertEquals(listOf(76, 40, 2), listOf(part.flag!!.width, part.flag!!.height, part.container.children.size))
+        assertTrue(landscape.context.timeModel.day.isNotableDate(5))
+        assertEquals((part.topY - part.bottomY).toFloat(), part.flag!!.y) // not live: no rise
+        val again = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertNotNull(again.homeFragment.controller.renderer.scene.landscape.flagPart.flag)
     }
 
     @Test
@@ -94,6 +101,9 @@ class FlagPartTest {
         val tint = part.dob!!.appliedColorTransform!!
         landscape.context.light = 0.2f
         assertFalse(tint.contentEquals(part.dob!!.appliedColorTransform))
+        val dimmed = part.dob!!.appliedColorTransform
+        activity.get().homeFragment.controller.reloadWeather()
+        await { part.dob!!.appliedColorTransform !== dimmed } // a weather load re-tints
         select("gn:2462881")
         assertNoFlag()
         select("gn:524901") // the kept ru file is used at once
