@@ -73,7 +73,7 @@ class Renderer(val context: Context, val momentModel: MomentModel) {
 
     /** Draws one frame: the landscape's colour, with the top band darker in a capture. */
     fun drawFrame() {
-        val color = 0xff000000.toInt() or (view.model.landscapeModel.landscapeHolder.getMainInfo().id.hashCode() and 0xffffff)
+        val color = landscapeColor(view.model.landscapeModel.landscapeHolder.getMainInfo().id)
         val stage = stage
         val pixels = IntArray(stage.width * stage.height) { color }
         if (appliedCaptureMode != 0) pixels.fill(color and 0xff7f7f7f.toInt(), 0, stage.width)
@@ -87,6 +87,10 @@ class Renderer(val context: Context, val momentModel: MomentModel) {
     class Frame(val width: Int, val height: Int, val pixels: IntArray)
 
     companion object {
+        /** The one colour a landscape is drawn in. */
+        @JvmStatic
+        fun landscapeColor(landscapeId: String?) = 0xff000000.toInt() or (landscapeId.hashCode() and 0xffffff)
+
         /** The last frame drawn. */
         @JvmStatic
         var lastFrame: Frame? = null

@@ -1,6 +1,7 @@
 package app.menu
 
 import android.app.WallpaperManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -17,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +35,7 @@ import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.*
+import yo.wallpaper.Wallpaper
 
 /** The home screen once its weather load (refused here) is over. */
 internal fun home(): MainActivity {
@@ -133,6 +136,13 @@ class OverflowMenuTest {
         shadowOf(a.packageManager).addResolveInfoForIntent(chooser, ResolveInfo().apply { activityInfo = ActivityInfo() })
         menu(a).tap(5)
         assertEquals(chooser.action, started()?.action)
+        shadowOf(a.application).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
+        WallpaperManager.getInstance(a).setWallpaperComponent(ComponentName(a, Wallpaper::class.java))
+        val engine = Robolectric.setupService(Wallpaper::class.java).onCreateEngine()
+        engine.onVisibilityChanged(true)
+        assertFalse(5 in ids(a))
+        engine.onDestroy()
+        assertTrue(5 in ids(a))
 
         YoModel.avoidStoreLinking = true
         assertFalse(10 in ids(a))
