@@ -10,7 +10,7 @@ import android.webkit.MimeTypeMap
 import java.io.File
 import java.io.FileNotFoundException
 
-open class FileProvider : ContentProvider() {
+class FileProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun getType(uri: Uri) = MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri.lastPathSegment?.substringAfterLast('.'))
