@@ -98,7 +98,7 @@ class HttpTasksTest {
         reply("a")
         reply("b")
         val first = AndroidHttpGetTextTask(url).apply { start() }
-        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5) // the first reply is queued
+        repeat(1000) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(5) } // until the first reply is queued
         val second = run(AndroidHttpGetTextTask(url))
         assertEquals(listOf("a", "b"), listOf(first.responseText, second.responseText))
     }
