@@ -73,6 +73,7 @@ abstract class ListenableWorker(context: Context, params: WorkerParameters) {
     sealed class Result {
         class Success : Result()
         class Failure : Result()
+        class Retry : Result()
 
         companion object {
             @JvmStatic
@@ -80,6 +81,9 @@ abstract class ListenableWorker(context: Context, params: WorkerParameters) {
 
             @JvmStatic
             fun failure(): Result = Failure()
+
+            @JvmStatic
+            fun retry(): Result = Retry()
         }
     }
 }

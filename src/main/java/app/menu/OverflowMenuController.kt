@@ -54,7 +54,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
     private lateinit var mySurpriseMenuController: SurpriseMenu
 
     private var myPopup: PopupWindow? = null
-    private var myOrientation = 0
+    private var myOrientation = myFragment.getMainActivity().resources.configuration.orientation
     private var isListening = false
     private var myCloudy = false
     private var myLoadingTask: Task2? = null
@@ -526,17 +526,16 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
         mySurpriseMenuController = SurpriseMenu(this)
         val loadingTask = home.getThread()
         // Subscription happens on the loading thread; isListening marks that it did, so detach()
-        // removes the listener only when it was added.
+        // removes the listener only when it was added. The task is assigned before post(), so a
+        // block that finds none runs after detach() and neither checks the weather nor subscribes.
+        myLoadingTask = loadingTask
         loadingTask.post {
             val task = myLoadingTask
-            if (task != null && task.isDisposed()) return@post
+            if (task == null || task.isDisposed()) return@post
             onWeatherChanged()
             isListening = true
             home.getModel().getMomentModel().onChange.add(myWeatherListener)
         }
-        // Assigned after post() returns; the posted block tolerates a null task and checks
-        // disposal only if already set.
-        myLoadingTask = loadingTask
     }
 
     fun detach() {
@@ -633,11 +632,11 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
             // RTL. Offset is 4 dp in pixels, e.g. 8 px at scale 2.
             val gravity = if (Localization.isRtl) Gravity.LEFT else Gravity.RIGHT
             popup.showAtLocation(parentView, Gravity.TOP or gravity, offset, offset)
+            myPopup = popup
         } catch (t: Exception) {
             Logger.error(t)
         }
 
-        myPopup = popup
         MenuTimings.overflowOpen.finish()
     }
 

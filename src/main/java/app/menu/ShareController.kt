@@ -278,7 +278,7 @@ class ShareController(
         intent.putExtra(Intent.EXTRA_TEXT, body)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html)
         // Both plain and HTML text are supplied so targets can pick either form.
-        intent.type = "text/plain text/html"
+        intent.type = "text/plain"
         // NEW_TASK lets the target activity start in its own task.
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_NEW_TASK
         val events = fragment.activityEvents()
@@ -350,7 +350,7 @@ class ShareController(
                                 + " " + TimeUtil.formatTime(gmtTime))
 
                         val gmtRange = location.weather.forecast.gmtRange
-                        if (gmtRange != null && gmtRange.contains(localTime)) {
+                        if (gmtRange != null && gmtRange.contains(gmtTime)) {
                             // dayOfWeek is treated as 1-based, hence the -1 for the weekday array
                             // index.
                             val weekDay = DateNames.weekdays()[TimeUtil.dayOfWeek(gmtTime) - 1]
@@ -433,6 +433,9 @@ class ShareController(
                 compressTo(bitmap, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
             } catch (e: Exception) {
                 Logger.error("file save error...\n$e")
+                bitmap.recycle()
+                errorFinish(RsError("error", Localizer.get("Error")))
+                return
             }
             // The bitmap is recycled here, after compression, and must not be used again.
             bitmap.recycle()
@@ -465,10 +468,10 @@ class ShareController(
 
         @Throws(IOException::class)
         private fun compressTo(bitmap: Bitmap, format: Bitmap.CompressFormat, quality: Int, file: String) {
-            val out = FileOutputStream(file)
-            bitmap.compress(format, quality, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(format, quality, out)
+                out.flush()
+            }
         }
 
         fun getUri(): Uri? {
@@ -605,9 +608,9 @@ class ShareController(
 
         fun createDynamicLinkAsync(landscapeId: String): Deferred<Uri?> {
             return MainScope().async {
-                // A rendezvous channel suspends the coroutine until the completion listener fires;
-                // trySend does not block the executor thread.
-                val signal = Channel<Unit>(0)
+                // A one-slot channel suspends the coroutine until the completion listener fires and
+                // keeps a signal sent before receive(); trySend does not block the executor thread.
+                val signal = Channel<Unit>(1)
                 val task = createDynamicLink(landscapeId)
                 task.addOnCompleteListener(YoExecutors.executor()) {
                     signal.trySend(Unit)

@@ -77,8 +77,13 @@ class AndroidHttpGetTextTask(url: String) : BaseHttpTask(url) {
                         return
                     }
                     // The body is read here on the network thread, so the main thread only gets
-                    // the finished string.
-                    val text = checkNotNull(r.body()).string()
+                    // the finished string; a body that breaks off while read fails as a load error.
+                    val text = try {
+                        checkNotNull(r.body()).string()
+                    } catch (e: IOException) {
+                        ThreadHub.main().post { onLoadError(e) }
+                        return
+                    }
                     ThreadHub.main().post { onLoadSuccess(text) }
                 }
             }

@@ -82,8 +82,13 @@ class AndroidPostTextTask(
                         return
                     }
                     // Unlike the GET task, a missing body is passed on as null rather than
-                    // failing.
-                    val text = r.body()?.string()
+                    // failing; a body that breaks off while read fails as a load error.
+                    val text = try {
+                        r.body()?.string()
+                    } catch (e: IOException) {
+                        ThreadHub.main().post { onLoadError(e) }
+                        return
+                    }
                     ThreadHub.main().post { onLoadSuccess(text) }
                 }
             }

@@ -93,14 +93,6 @@ class OverflowMenuTest {
     private fun opened() = started()?.component?.className
 
     @Test
-    fun menuButtonShowsRowsAndARowOpensItsScreen() {
-        val a = home()
-        menu(a).tap(20)
-        assertEquals(WeatherActivity::class.java.name, opened())
-        assertFalse(popup().isShowing)
-    }
-
-    @Test
     fun rowsFollowModeLocationStoreAndLicence() {
         val a = home()
         // Moscow, portrait, free user
@@ -183,7 +175,7 @@ class OverflowMenuTest {
         remote["overflow_notification_text"] = "News"
         remote["overflow_notification_url"] = "https://news.example/"
         val a = home()
-        for ((id, screen) in listOf(1 to SettingsActivity::class, 11 to ProblemActivity::class, 17 to LandscapeActivity::class)) {
+        for ((id, screen) in listOf(20 to WeatherActivity::class, 1 to SettingsActivity::class, 11 to ProblemActivity::class, 17 to LandscapeActivity::class)) {
             menu(a).tap(id)
             assertEquals(screen.java.name, opened())
             assertFalse(popup().isShowing)

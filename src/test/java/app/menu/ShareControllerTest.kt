@@ -120,13 +120,13 @@ class ShareControllerTest {
         assertEquals("/l/abc/manifest.json", server.takeRequest().path)
         home.share()
         pick("Landscape file")
-        assertTrue(chooser(activity).text().contains("Landscape file http://landscape.127.0.0.1:9/l/abc/landscape.yla"))
+        chooser(activity).run { assertEquals("text/plain", type); assertTrue(text().contains("Landscape file http://landscape.127.0.0.1:9/l/abc/landscape.yla")) }
         server.shutdown()
     }
 
     @Test
     fun skipCancelErrorAndScreenshot() {
-        var activity = launch()
+        val activity = launch()
         activity.homeFragment.share()
         pick("Screenshot")
         val wait = dialog()
@@ -138,8 +138,7 @@ class ShareControllerTest {
         waitFor { drained }
         assertNull(shadowOf(activity).nextStartedActivityForResult)
 
-        // A screenshot file resolving outside the cache fails the share.
-        activity = launch()
+        // A later share runs; a screenshot file resolving outside the cache fails it.
         shot.delete()
         Files.createSymbolicLink(shot.toPath(), File(app.filesDir, "elsewhere.jpg").toPath())
         activity.homeFragment.share()

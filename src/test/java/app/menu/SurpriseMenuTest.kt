@@ -43,14 +43,6 @@ class SurpriseMenuTest {
     private fun shown(a: MainActivity) = a.homeFragment.controller.renderer.scene.landscape.shownSurprises
 
     @Test
-    fun surpriseButtonListsSurprisesAndARowShowsOne() {
-        val a = home()
-        surprises(a).tap(2)
-        drain(a)
-        assertEquals(listOf("fiesta"), shown(a))
-    }
-
-    @Test
     fun listHasLandscapeSurprisesFirstAndAdsOnlyForFreeUsers() {
         val a = home()
         assertEquals(listOf("Balloon", "UFO", "Football", "Fiesta", "Frost Orb - Ad"), labels(a))

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -63,6 +64,10 @@ class HttpTasksTest {
         assertEquals(404, (run(JsonDownloadTask(url, false)).error as HttpError).statusCode)
         reply("not json")
         assertEquals("error", run(JsonDownloadTask(url, false)).error!!.id)
+        for (task in listOf(AndroidHttpGetTextTask(url), AndroidPostTextTask(url, "x"))) {
+            server.enqueue(MockResponse().setBody("cut off").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            assertEquals("loadError", run(task).error!!.id)
+        }
         val dead = "http://127.0.0.1:1/"
         assertEquals("loadError", run(AndroidHttpGetTextTask(dead)).error!!.id)
         cm.setActiveNetworkInfo(null)
@@ -70,7 +75,7 @@ class HttpTasksTest {
         assertEquals("error", run(AndroidHttpGetTextTask("ht!tp://x")).error!!.id)
         InternetAccess.locked = true
         assertEquals("internetAccessLocked", run(AndroidHttpGetTextTask(url)).error!!.id)
-        assertEquals(2, server.requestCount)
+        assertEquals(4, server.requestCount)
     }
 
     @Test

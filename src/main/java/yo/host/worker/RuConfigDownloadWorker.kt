@@ -109,21 +109,24 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
             if (error != null) {
                 AppLog.log("RuConfigDownloadWorker, finish, error")
                 // A 404 means no config file exists for this combination, so the stored root
-                // domain is reset to null; other errors keep the current value.
+                // domain is reset to null and the work fails without a retry;
+                // other errors keep the current value and retry with the backoff.
                 if (error is HttpError && error.statusCode == 404) {
                     AppLog.log("File not found, rootDomain discarded to default")
                     GeneralSettings.serverRootDomain = null
+                    completer.set(Result.failure())
+                } else {
+                    completer.set(Result.retry())
                 }
             } else {
                 AppLog.log("RuConfigDownloadWorker, finish, success")
                 val rootDomain = JsonUtil.findString(task.getJsonObject(), "root_domain")
-                // The completer is set only when a root domain is found; on errors, or a response
-                // without "root_domain", the future is left unresolved.
+                // A response without "root_domain" keeps the current value.
                 if (rootDomain != null) {
                     AppLog.log("ru_config detected domain: \"$rootDomain\"")
                     GeneralSettings.serverRootDomain = rootDomain
-                    completer.set(Result.success())
                 }
+                completer.set(Result.success())
             }
         }
         AppLog.log("RuConfigDownloadWorker.onStartJob(), before task.start()")

@@ -2,7 +2,6 @@ package yo.host.worker
 
 import android.os.Looper
 import androidx.work.Data
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.net.InternetAccess
 import okhttp3.mockwebserver.MockResponse
@@ -25,6 +24,7 @@ import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.util.Locale
+import java.util.concurrent.TimeUnit.SECONDS
 
 @RunWith(RobolectricTestRunner::class)
 class RuConfigDownloadWorkerTest {
@@ -99,18 +99,17 @@ class RuConfigDownloadWorkerTest {
 
     @Test
     fun repliesAndStop() {
-        serveConfigHost(MockResponse().setBody("""{"root_domain":"a.example"}"""), MockResponse().setResponseCode(500),
-            MockResponse().setResponseCode(404), MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
-        fun download() = startWorker().also { (worker, _) -> waitFor { worker.currentTask!!.isFinished } }.second
-        assertTrue(download().get() is ListenableWorker.Result.Success)
-        download()
+        serveConfigHost(MockResponse().setBody("""{"root_domain":"a.example"}"""), MockResponse().setBody("{}"),
+            MockResponse().setResponseCode(500), MockResponse().setResponseCode(404), MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        fun download() = startWorker().also { (worker, _) -> waitFor { worker.currentTask!!.isFinished } }.second.get(1, SECONDS)::class.simpleName
+        assertEquals(listOf("Success", "Success", "Retry"), List(3) { download() })
         assertEquals("a.example", Settings.serverRootDomain)
-        download()
+        assertEquals("Failure", download())
         assertNull(Settings.serverRootDomain)
 
         val (worker, future) = startWorker()
         val task = worker.currentTask!!
-        waitFor { server.requestCount == 8 }
+        waitFor { server.requestCount == 10 }
         worker.onStopped()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(task.isCancelled && future.isCancelled)

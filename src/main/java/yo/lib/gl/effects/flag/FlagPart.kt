@@ -212,6 +212,8 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
             val delta = (event as DeltaEvent<*>).delta as LocationDelta
             if (delta.switched) {
                 if (isQuestionableCountry()) {
+                    // A download still running for the earlier country must not add its flag here.
+                    flagTextureTask?.cancel()
                     if (flag != null) {
                         removeFlag()
                     }

@@ -124,6 +124,10 @@ class FlagPartTest {
         gate = CountDownLatch(1)
         slow = "us.png"
         select("gn:5128581")
+        val dropped = landscape.trackedTasks.last()
+        select("gn:2462881") // questionable
+        assertTrue(dropped.isCancelled)
+        select("gn:5128581")
         val task = landscape.trackedTasks.last()
         assertTrue(task.isRunning)
         activity.pause().stop().destroy()
