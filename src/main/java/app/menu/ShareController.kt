@@ -345,7 +345,6 @@ class ShareController(
                         text = Localizer.format("Tomorrow in {0} (forecast)", text)
                     } else {
                         val gmtTime = moment.gmtSeconds
-                        val localTime = moment.localSeconds
                         val monthDay: String = (DateNames.months()[TimeUtil.monthOf(gmtTime)]
                                 + " " + TimeUtil.formatTime(gmtTime))
 
@@ -433,12 +432,12 @@ class ShareController(
                 compressTo(bitmap, Bitmap.CompressFormat.JPEG, 100, file.absolutePath)
             } catch (e: Exception) {
                 Logger.error("file save error...\n$e")
-                bitmap.recycle()
                 errorFinish(RsError("error", Localizer.get("Error")))
                 return
+            } finally {
+                // The bitmap is recycled here, after compression, and must not be used again.
+                bitmap.recycle()
             }
-            // The bitmap is recycled here, after compression, and must not be used again.
-            bitmap.recycle()
 
             val uri: Uri
             val fl2 = File(file.absolutePath)
