@@ -6,7 +6,7 @@ import k7.UnitFormatter
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.thread.Task2
+import rs.lib.mp.thread.ThreadController
 import support.Logger
 import yo.activity.MainActivity
 import yo.activity.RadarActivity
@@ -19,8 +19,8 @@ import yo.lib.mp.model.weather.WeatherUtil
 
 /** The home screen's controller: its thread, model, renderer and weather. */
 class MainController(val activity: MainActivity) {
-    val threadController = Task2("home")
-    val mainTask: Task2
+    val threadController = ThreadController("home")
+    val mainTask: ThreadController
         get() = threadController
     private val model = HomeModel(Location(YoModel.locationManager))
     val momentHolder: HomeModel

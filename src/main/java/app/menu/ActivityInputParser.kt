@@ -40,7 +40,7 @@ class ActivityInputParser {
    */
   @Throws(YoActivityInputException::class)
   fun parseIntent(intent: Intent) {
-    var parsedLocationId: JSONObject? = null
+    var parsedJson: JSONObject? = null
     val action = intent.action
     val intentUri = intent.dataString
     locationId = intent.getStringExtra("locationId")
@@ -53,14 +53,14 @@ class ActivityInputParser {
         try {
           // The data string is first tried as JSON with a geoname_id; ids not already prefixed
           // with "gn:" are normalized, and a parse failure falls through to the URL check.
-          parsedLocationId = JSONObject(intentUri)
-          locationId = parsedLocationId.parseStringOrNull("geoname_id")
+          parsedJson = JSONObject(intentUri)
+          locationId = parsedJson.parseStringOrNull("geoname_id")
           if (locationId != null && !locationId!!.startsWith("gn:")) {
             locationId = LocationId.normalizeIdOrNull(locationId!!)
           }
         }
         catch (e: JSONException) {
-          parsedLocationId = null
+          parsedJson = null
         }
 
         if (locationId == null && intentUri.indexOf("http://") != -1) {
@@ -74,7 +74,7 @@ class ActivityInputParser {
       }
       // A successful JSON payload is not also treated as a file; http, https and file-path strings
       // are excluded here too.
-      if (parsedLocationId == null) {
+      if (parsedJson == null) {
         var normalizedIntentUri: String? = intentUri
         if (intentUri.indexOf("http://") == 0 || intentUri.indexOf("https://") == 0 || FileUtils.isFilePath(intentUri)) {
           normalizedIntentUri = null
@@ -82,7 +82,7 @@ class ActivityInputParser {
 
         if (normalizedIntentUri != null) {
           Logger.infoFormat("YoActivityInput", "parse: view %s", normalizedIntentUri)
-          val uri = intent.data ?: throw IllegalStateException("Required value was null.")
+          val uri = checkNotNull(intent.data)
           val scheme = uri.scheme
           if (scheme != null && scheme.startsWith("file")) {
             fileUri = uri

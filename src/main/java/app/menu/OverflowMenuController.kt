@@ -34,7 +34,7 @@ import platform.Activities
 import purchase.BuyDialogs
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.thread.Task2
+import rs.lib.mp.thread.ThreadController
 import system.IntentHelper
 import time.TimeUtil
 import ui.MenuTimings
@@ -57,7 +57,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
     private var myOrientation = myFragment.getMainActivity().resources.configuration.orientation
     private var isListening = false
     private var myCloudy = false
-    private var myLoadingTask: Task2? = null
+    private var myLoadingTask: ThreadController? = null
 
     private val myConfigurationListener = object : EventListener<ConfigurationChangeEvent> {
         override fun onEvent(event: ConfigurationChangeEvent) {
@@ -246,9 +246,9 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
 
         // icon 🚀
         if (Features.isTest ||DebugOptions.isDebugMode) {
-            val account = OverflowItem(101, -1, "Test")
-            account.emoji = "\uD83D\uDE80"
-            myItems.add(account)
+            val testItem = OverflowItem(101, -1, "Test")
+            testItem.emoji = "\uD83D\uDE80"
+            myItems.add(testItem)
         }
         // icon 🍞
         if (DebugOptions.isDebugMode || Features.isTest) {
@@ -559,7 +559,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
             }
             R.id.surprise -> {
                 dismissPopup()
-                mySurpriseMenuController.show3()
+                mySurpriseMenuController.open()
             }
         }
     }

@@ -529,11 +529,11 @@ class ShareController(
     }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun onShareOptionSelected(ids: List<String>, z: Boolean, landscapeInfo: LandscapeInfo, orientation: Int, dialog: DialogInterface, which: Int) {
+    private fun onShareOptionSelected(ids: List<String>, local: Boolean, landscapeInfo: LandscapeInfo, orientation: Int, dialog: DialogInterface, which: Int) {
         val id = ids[which]
         if ("file" == id) {
             // Local or content-URL landscapes are shared as a file; all others as a link.
-            if (z) {
+            if (local) {
                 shareLandscapeFile()
             } else {
                 shareLandscapeLink(landscapeInfo)

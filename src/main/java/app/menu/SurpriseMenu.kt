@@ -8,7 +8,7 @@ import android.widget.Toast
 import core.Analytics
 import core.Features
 import locale.Localization as Translator
-import rs.lib.mp.thread.Task2
+import rs.lib.mp.thread.ThreadController
 import support.EventCategory
 import support.Logger
 import surprise.FootballSurprise
@@ -26,7 +26,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
     private var adapter: OverflowMenuAdapter? = null
 
 
-    val threadController: Task2
+    val threadController: ThreadController
         get() = hostController.threadController
 
     val hostController: HomeContext
@@ -36,7 +36,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
      * Rebuilds the whole item list on every call, in display order: landscape surprises, built-in
      * ones, then ad items for free non-trial users.
      */
-    fun show3() {
+    fun open() {
         this.items.clear()
 
         // Throws if no location is selected or its landscape info is missing.

@@ -13,9 +13,9 @@ object NetworkStatus {
     private val signal = Signal<Event>()
     private var registeredWith: ConnectivityManager? = null
     private val callback = object : ConnectivityManager.NetworkCallback() {
-        override fun onAvailable(network: Network) = FireEventActionA()
+        override fun onAvailable(network: Network) = FireNetworkStatusEvent()
 
-        override fun onLost(network: Network) = FireEventActionB()
+        override fun onLost(network: Network) = FireNetworkStatusEvent()
     }
 
     private val manager get() = ContextHolder.context.getSystemService(ConnectivityManager::class.java)

@@ -5,7 +5,7 @@ import codec.Base64Codec
 
 object UrlUtils {
 
-    fun getLastPathSegment2(uri: String): String {
+    fun getLastPathSegment(uri: String): String {
         val result: String?
         val uri2 = Uri.parse(uri)
         result = uri2.lastPathSegment

@@ -110,8 +110,8 @@ class HttpTasksTest {
 
     @Test
     fun urlUtilsAndNetworkEvent() {
-        assertEquals("b.json", UrlUtils.getLastPathSegment2("http://h/a/b.json"))
-        assertThrows(IllegalStateException::class.java) { UrlUtils.getLastPathSegment2("http://h") }
+        assertEquals("b.json", UrlUtils.getLastPathSegment("http://h/a/b.json"))
+        assertThrows(IllegalStateException::class.java) { UrlUtils.getLastPathSegment("http://h") }
         assertEquals("hi", String(UrlUtils.decodeBase64("aGk=")!!))
         assertNull(UrlUtils.decodeBase64("%%"))
         assertEquals("a%20b%26c", UrlUtils.encodeValue("a b&c"))

@@ -58,10 +58,10 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
         fun scheduleDownload() {
             AppLog.log("RuConfigDownloadWorker.download(), scheduling...")
             val workManager = WorkManager.getInstance(AppContext.get())
-            val myConstraints = Data.Builder().build()
+            val inputData = Data.Builder().build()
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val request = OneTimeWorkRequest.Builder(RuConfigDownloadWorker::class.java)
-                .setInputData(myConstraints)
+                .setInputData(inputData)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build()
@@ -129,12 +129,12 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
                 completer.set(Result.success())
             }
         }
-        AppLog.log("RuConfigDownloadWorker.onStartJob(), before task.start()")
+        AppLog.log("RuConfigDownloadWorker.startWork(), before task.start()")
         task.start()
     }
 
     override fun onStopped() {
-        AppLog.log("DownloadGeoLocationInfoWorker.onStopped()")
+        AppLog.log("RuConfigDownloadWorker.onStopped()")
         // The task is cancelled on the main thread; a cancelled task then resolves the future as
         // cancelled through its finish callback.
         ThreadManager.getMain().post() {

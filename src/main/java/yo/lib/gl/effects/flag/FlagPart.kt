@@ -92,17 +92,17 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
     private fun createDownloadTask(countryCode: String): TextureTask {
         val fileName = "flag/256/$countryCode.png"
         // The cache lifetime is 1000 * 60 * 60 * 24 * 7 ms, which is seven days.
-        val stubTask = TextureDownloadTask(renderer, fileName, 1000 * 60 * 60 * 24 * 7L).apply { setPriority(4) }
-        stubTask.onStartSignal.add(object : EventListener<Event> {
+        val downloadTask = TextureDownloadTask(renderer, fileName, 1000 * 60 * 60 * 24 * 7L).apply { setPriority(4) }
+        downloadTask.onStartSignal.add(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
-                landscape.trackTask(stubTask)
+                landscape.trackTask(downloadTask)
             }
         })
-        stubTask.onFinishSignal.addOnce(object : EventListener<Event> {
+        downloadTask.onFinishSignal.addOnce(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // A flag loaded after a country switch is shown right away; preloaded ones are added on attach
-                if (!stubTask.isSuccess() || !isAttached) return
-                val texture = stubTask.texture as MpTexture
+                if (!downloadTask.isSuccess() || !isAttached) return
+                val texture = downloadTask.texture as MpTexture
                 // This replaces any flag already shown, so a late texture after a country switch
                 // never stacks a second flag.
                 if (flag != null) {
@@ -112,7 +112,7 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
                 addFlag(texture)
             }
         })
-        return stubTask
+        return downloadTask
     }
 
     private fun findCurrentCountryCode() : String {
@@ -149,11 +149,11 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
         // The width keeps the texture's aspect ratio; for example a 256x128 texture at a height of
         // 40 gives a width of 80.
         val flagWidth = ((texture.width * flagHeight).toFloat() / texture.height).toInt()
-        val scaleRenderer = context.pixelRatio
+        val pixelRatio = context.pixelRatio
         val flag = Flag(texture).apply {
             y = (topY - bottomY).toFloat()
             setFlagSize(flagWidth, flagHeight)
-            setPixelRatio(scaleRenderer)
+            setPixelRatio(pixelRatio)
         }
         container.addChild(flag)
         this.flag = flag
@@ -161,9 +161,9 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
         // The rise animation runs only in live mode and only on dates that day.isNotableDate(5)
         // accepts.
         if (context.timeModel.day.isNotableDate(5) && context.isLiveMode()) {
-            val settings = FlagRiseController(this)
-            settings.start()
-            riseController = settings
+            val controller = FlagRiseController(this)
+            controller.start()
+            riseController = controller
         }
     }
 
@@ -187,10 +187,10 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
         get() = (vectorTopY * vectorScale).toInt()
 
     private fun update() {
-        val scaleRenderer = context.pixelRatio
+        val pixelRatio = context.pixelRatio
         val flag = flag ?: throw IllegalStateException("Required value was null.")
         val dob = dob ?: throw IllegalStateException("Required value was null.")
-        flag.setPixelRatio(scaleRenderer)
+        flag.setPixelRatio(pixelRatio)
         val colorTransform = dob.requestColorTransform()
         ColorTransform.setTint(colorTransform, 0xFFffff, pastelAlpha)
         DistanceColor.computeTransform(context, this.colorTransform, distance)

@@ -3,7 +3,7 @@ package app.net
 /**
  * Fires the NetworkStatus event when invoked, so it can be passed where a function is expected.
  */
-object FireEventActionB : () -> Unit {
+object FireNetworkStatusEvent : () -> Unit {
     override fun invoke() {
         NetworkStatus.eventDispatcher().fire()
     }

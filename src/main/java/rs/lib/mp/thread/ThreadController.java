@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 /** A worker thread of its own that runs posted work in order until disposed. */
-public class Task2 {
+public class ThreadController {
     private final HandlerThread thread;
     private final Handler handler;
     private volatile boolean disposed;
 
-    public Task2(String name) {
+    public ThreadController(String name) {
         thread = new HandlerThread(name);
         thread.start();
         handler = new Handler(thread.getLooper());
