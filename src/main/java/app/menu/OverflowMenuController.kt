@@ -183,7 +183,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
                 val data = HashMap<String, String>()
                 // Logs the untranslated title stored as extra, so analytics groups by the English
                 // phrase whatever the locale.
-                data["label"] = item.getExtra()?.let { it } ?: ""
+                data["label"] = item.getExtra() ?: ""
                 Analytics.logEvent("menu_buy_unlimited_click", data)
                 BuyDialogs.openBuy(myFragment.requireActivity(), 0)
             }
@@ -207,7 +207,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
     init {
         // Registered at construction, not in attach(), so orientation is tracked for the whole
         // life of the controller until detach() removes it.
-        myFragment.getMainActivity().onConfigurationChange.add((this.myConfigurationListener))
+        myFragment.getMainActivity().onConfigurationChange.add(myConfigurationListener)
     }
     val mainActivity: MainActivity
         get() = myFragment.getMainActivity()
@@ -375,7 +375,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
                 val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER)
                 intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, componentName)
 
-                var haveIntentHandler = IntentHelper.canResolve(myFragment.requireActivity(), intent)
+                val haveIntentHandler = IntentHelper.canResolve(myFragment.requireActivity(), intent)
                 // The wallpaper item shows only if our service is not already running as wallpaper
                 // and some activity can handle the change-wallpaper intent. Later checks can only
                 // turn it off.
@@ -447,7 +447,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
             // becomes the discount text, e.g. 30 gives "Sale! 30% off".
             if (licenseManager.isSaleMode && !StockPurchases.instance.hasUserTriedIntroductorySubscription) {
                 item.label = Localization.format("Sale! {0}% off", "" + discountPercent)
-                item.setBackgroundColor(4281313536L)
+                item.setBackgroundColor(0xff2fa900L)
                 item.setTextColor(0xffffffffL)
                 item.enabled = true
             }
@@ -514,7 +514,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
         val clouds = sky.clouds
         val conditionId = clouds.value
 
-        var isCloudy = conditionId == "partlyCloudy" || conditionId == "fair" || conditionId == "mostlyCloudy"
+        val isCloudy = conditionId == "partlyCloudy" || conditionId == "fair" || conditionId == "mostlyCloudy"
         Threads.mainThread().post {
             setCloudy(isCloudy)
         }
@@ -539,7 +539,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
     }
 
     fun detach() {
-        myFragment.getMainActivity().onConfigurationChange.remove((myConfigurationListener))
+        myFragment.getMainActivity().onConfigurationChange.remove(myConfigurationListener)
         if (isListening) {
             isListening = false
             myFragment.getController().getModel().getMomentModel().onChange.remove(myWeatherListener)
@@ -592,7 +592,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
 
         PerformanceMonitor.getInstance().getTracker().start()
         val inflater = myFragment.layoutInflater
-        val view = inflater.inflate(R.layout.overflow_menu_layout, null as ViewGroup?)
+        val view = inflater.inflate(R.layout.overflow_menu_layout, null)
         view.findViewById<View>(R.id.refresh).setOnClickListener(this)
         view.findViewById<View>(R.id.alarm).setOnClickListener(this)
         view.findViewById<View>(R.id.surprise).setOnClickListener(this)
@@ -604,7 +604,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
         // Measures every row unconstrained and widens the list 5% over the widest, so no label is
         // cut.
         val size = measureMaxWidth(myFragment.requireActivity(), itemAdapter)
-        (listView.layoutParams as ViewGroup.LayoutParams).width = (size * 1.05f).toInt()
+        listView.layoutParams.width = (size * 1.05f).toInt()
 
         val popup = PopupWindow(myFragment.activity)
         popup.setContentView(view)
@@ -640,7 +640,7 @@ class OverflowMenuController(private val myFragment: HomeFragment) : View.OnClic
         MenuTimings.overflowOpen.finish()
     }
 
-    companion object Companion {
+    companion object {
 
         /**
          * Reuses one row view across all positions, as a list recycler would, to avoid inflating

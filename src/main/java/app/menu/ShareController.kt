@@ -9,7 +9,6 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
-import android.os.Parcelable
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.google.android.gms.tasks.OnCompleteListener
@@ -130,7 +129,7 @@ class ShareController(
     @Suppress("SameParameterValue")
     private fun shareImage(uri: Uri, subj: String, body: String) {
         val shareIntent = Intent(Intent.ACTION_SEND)
-        shareIntent.setType("image/jpeg")
+        shareIntent.type = "image/jpeg"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subj)
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
         shareIntent.putExtra(Intent.EXTRA_TEXT, body)
@@ -138,9 +137,9 @@ class ShareController(
         val chooserIntent = Intent.createChooser(shareIntent, Localizer.get("Share"))
         // The extra initial intents list is always empty here.
         val intents = list.toTypedArray()
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents as Array<out Parcelable>)
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents)
         fragment.restoreHome()
-        var events = fragment.activityEvents()
+        val events = fragment.activityEvents()
         events.channel.add(object : EventListener<ChooserEvent> {
             override fun onEvent(value: ChooserEvent?) {
                 // The first event argument is read as a Boolean; only true triggers finishShare.
@@ -190,7 +189,7 @@ class ShareController(
 
         if (e != null) {
             val s = Localizer.get("Error")
-            Toast.makeText(fragment.getActivity(), s, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.activity, s, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -313,7 +312,7 @@ class ShareController(
         val textTask: ShareTextTask = ShareTextTask()
         val screenshotTask: ScreenshotTask = ScreenshotTask()
 
-        override protected fun doInit(): Unit {
+        override fun doInit() {
             add(textTask)
             add(screenshotTask)
             val store = YoModel.store
@@ -375,10 +374,7 @@ class ShareController(
                     if (weather.sky.description.isProvided) s += ", " + WeatherUtil.formatDescription(
                         weather
                     )
-                    text += """
-                        
-                                $s
-                                """.trimIndent()
+                    text += "\n" + s
                 }
 
                 return text
@@ -420,9 +416,7 @@ class ShareController(
 
         private fun saveScreenshot(bitmap: Bitmap) {
             val context = fragment.requireContext()
-            var dir = context.externalCacheDir
-            if (dir == null) dir = context.cacheDir
-            if (dir == null) error("Required value was null.")
+            val dir = checkNotNull(context.externalCacheDir ?: context.cacheDir)
 
             // A single fixed file name is reused, so each share overwrites the previous screenshot
             // rather than filling the cache.
@@ -439,23 +433,19 @@ class ShareController(
                 bitmap.recycle()
             }
 
-            val uri: Uri
-            val fl2 = File(file.absolutePath)
             // Below API 24 a plain file URI is shared; from 24 on, file URIs to other apps are
             // rejected, so a FileProvider content URI is used and its authority must match the
             // manifest provider.
             if (Build.VERSION.SDK_INT < 24) {
-                uri = Uri.fromFile(fl2)
-                this.uri = uri
+                uri = Uri.fromFile(file)
             } else {
                 val authority = "yo.app.fileprovider"
                 try {
-                    uri = FileProvider.getUriForFile(context, authority, fl2)
-                    this.uri = uri
+                    uri = FileProvider.getUriForFile(context, authority, file)
                 } catch (e: IllegalArgumentException) {
                     val info = String.format(
                         "file=%s,exists=%b,isFile=%b",
-                        fl2.absolutePath, fl2.exists(), fl2.isFile
+                        file.absolutePath, file.exists(), file.isFile
                     )
                     Features.report("Unable to share screenshot", info)
                     errorFinish(RsError("error", Localizer.get("Error")))
@@ -553,7 +543,7 @@ class ShareController(
     private fun showShareOptions() {
         val ids = arrayListOf("screenshot")
         val titles = arrayListOf(Localizer.get("Screenshot"))
-        val orientation = fragment.getResources().getConfiguration().orientation
+        val orientation = fragment.resources.configuration.orientation
         if (Activities.isLargeScreen() && orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Square is inserted first so it becomes the top option; ids and titles must stay
             // index-aligned because the chosen index selects from ids.
@@ -570,7 +560,7 @@ class ShareController(
         }
         val landscapeId = checkNotNull(info.id)
         val local = LandscapeInfo.isLocal(landscapeId) || LandscapeInfo.isContentUrl(landscapeId)
-        val builder = AlertDialog.Builder(fragment.getActivity())
+        val builder = AlertDialog.Builder(fragment.activity)
         builder.setTitle(Localizer.get("Share"))
         val items = titles.toTypedArray()
         builder.setItems(items) { dialog, which -> onShareOptionSelected(ids, local, info, orientation, dialog, which) }
@@ -589,7 +579,7 @@ class ShareController(
                 val shortId = NativeLandscapeIds.findShortId(id)
                 id = LandscapeServer.LANDSCAPE_BASE_URL + "/" + shortId
             }
-            val task: Task<ShortDynamicLink> = FirebaseDynamicLinks.getInstance()
+            return FirebaseDynamicLinks.getInstance()
                 .createDynamicLink()
                 .setLink(Uri.parse(id))
                 .setDomainUriPrefix("https://links.example")
@@ -602,7 +592,6 @@ class ShareController(
                     "com.example.weather.ios.free")
                     .build())
                 .buildShortDynamicLink(2)
-            return task
         }
 
         fun createDynamicLinkAsync(landscapeId: String): Deferred<Uri?> {
@@ -617,8 +606,7 @@ class ShareController(
                 signal.receive()
                 // task.result throws on a failed task; that is logged and null is returned.
                 try {
-                    val result: Uri? = task.result.shortLink
-                    result
+                    task.result.shortLink
                 } catch (e: Exception) {
                     Logger.error(e)
                     null

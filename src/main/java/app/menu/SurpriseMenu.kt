@@ -172,7 +172,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
     private fun openFootball() {
         threadController.post {
             if (!threadController.isDisposed) {
-                val controller = hostController.surpriseController as SurpriseController
+                val controller = hostController.surpriseController
                 // A new football surprise starts only when no surprise is running, so repeated
                 // taps don't stack.
                 if (controller.currentSurprise == null) {
@@ -197,7 +197,5 @@ class SurpriseMenu(private val host: OverflowMenuController) {
             }
         }
     }
-
-    companion object
 
 }

@@ -68,11 +68,8 @@ class SurpriseMenuItem {
         this.extra = extra
     }
 
-    /**
-     * The id is concatenated into the format string itself, with no arguments.
-     */
     override fun toString(): String {
-        return java.lang.String.format("item id=" + this.itemId, *arrayOfNulls<Any>(0))
+        return "item id=$itemId"
     }
 
     companion object {

@@ -2,7 +2,6 @@ package app.menu
 
 import android.os.Bundle
 import core.Features
-import debug.DebugController
 import debug.DebugFlags
 import engine.MainController
 import java.util.Random
@@ -35,7 +34,7 @@ class TestController(private val fragment: HomeFragment) {
     }
 
     fun enableDebugFlags() {
-        val debug = controller.debugController as DebugController
+        val debug = controller.debugController
         // All three overlays are switched on together and applied in one call.
         val flags = DebugFlags(debug)
         flags.showInfo = true
@@ -66,7 +65,7 @@ class TestController(private val fragment: HomeFragment) {
         get() = fragment.controller
 
     private fun runRuConfigDownload() {
-        RuConfigDownloadWorker.scheduleDownload();
+        RuConfigDownloadWorker.scheduleDownload()
     }
 
     fun doNothing() {

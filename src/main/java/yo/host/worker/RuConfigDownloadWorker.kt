@@ -78,8 +78,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
     override fun startWork(): ListenableFuture<Result> {
         // The worker finishes only when the completer is resolved from the task's finish callback,
         // so the future stays open while the download runs.
-        val future = CallbackToFutureAdapter.getFuture(CallbackToFutureAdapter.Resolver { completer -> runStartWork(this, completer) })
-        return future
+        return CallbackToFutureAdapter.getFuture(CallbackToFutureAdapter.Resolver { completer -> runStartWork(this, completer) })
     }
 
     private fun runStartWork(worker: RuConfigDownloadWorker, completer: CallbackToFutureAdapter.Completer<Result>) {
@@ -100,7 +99,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
         val url = "https://config.weatherhost.example/$fileName"
         val task = JsonDownloadTask(url, false)
         worker.currentTask = task
-        task.setOnFinishCallbackFun() {
+        task.setOnFinishCallbackFun {
             if (task.isCancelled()) {
                 completer.setCancelled()
                 return@setOnFinishCallbackFun
@@ -137,7 +136,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters): Listen
         AppLog.log("RuConfigDownloadWorker.onStopped()")
         // The task is cancelled on the main thread; a cancelled task then resolves the future as
         // cancelled through its finish callback.
-        ThreadManager.getMain().post() {
+        ThreadManager.getMain().post {
             this.currentTask?.let {
                 if (it.isRunning()) {
                     it.cancel()

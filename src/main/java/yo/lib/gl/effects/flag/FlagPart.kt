@@ -135,7 +135,6 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
     }
 
     internal fun addFlag(texture: MpTexture) {
-        val container = container
         val scale = vectorScale
         val stock = Quad().apply {
             // The stock and flag are placed at (topY - bottomY), measured upward from the
@@ -188,8 +187,8 @@ class FlagPart(location: String, distance: Float) : LandscapePart(location) {
 
     private fun update() {
         val pixelRatio = context.pixelRatio
-        val flag = flag ?: throw IllegalStateException("Required value was null.")
-        val dob = dob ?: throw IllegalStateException("Required value was null.")
+        val flag = checkNotNull(flag)
+        val dob = checkNotNull(dob)
         flag.setPixelRatio(pixelRatio)
         val colorTransform = dob.requestColorTransform()
         ColorTransform.setTint(colorTransform, 0xFFffff, pastelAlpha)
